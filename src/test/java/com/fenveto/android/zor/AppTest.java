@@ -1,0 +1,131 @@
+package com.fenveto.android.zor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The app under Robolectric with the stand-ins of stubs/: each test is a new start of the app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startHost() {
+        // The host's media part: Robolectric has no codecs, so each sound is 1 s of silence.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app's own statics outlive an application under Robolectric: set them as at a start.
+        States.afkState = 0;
+        States.gameFinished = 0;
+        States.musicState = 1;
+    }
+
+    /** Registers a signed-in player with the profile RegisterActivity writes, a name and a number. */
+    protected static String player(String name, int rating) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email(name), "secret1");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DatabaseReference user = db().child("Users").child(uid);
+        user.child("Rating").setValue(rating);
+        user.child("Wins").setValue("0");
+        user.child("Losses").setValue("0");
+        user.child("Energy").setValue(12);
+        user.child("Shield").setValue(1);
+        user.child("DoubleDown").setValue(1);
+        user.child("Username").setValue(name);
+        user.child("MobileNumber").setValue("+639171234567");
+        db().child("Usernames").child(name).setValue("Ommited");
+        idle();
+        return uid;
+    }
+
+    protected static String email(String name) {
+        return name.toLowerCase() + "@mail.test";
+    }
+
+    protected static void signIn(String name) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email(name), "secret1");
+    }
+
+    protected static DatabaseReference db() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** What the server holds at a path now. */
+    protected static Object value(String path) {
+        Object[] value = new Object[1];
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next screen that an activity opened, which must be the given one. */
+    protected static Intent opened(Activity from, Class<? extends Activity> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
