@@ -1342,7 +1342,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         }
 
-        if(States.gameFinished==4&&interstitialAd.isLoaded()){
+        if(States.gameFinished==4&&interstitialAd!=null&&interstitialAd.isLoaded()){
           interstitialAd.show();
           States.gameFinished=0;
         }

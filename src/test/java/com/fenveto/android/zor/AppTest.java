@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The app under Robolectric with the stand-ins of stubs/: each test is a new start of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,32 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The resource that an image view shows. */
+    protected static int drawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The tiles of a board, row by row. */
+    protected static List<ImageView> tiles(LinearLayout board) {
+        List<ImageView> tiles = new ArrayList<>();
+        for (int row = 0; row < board.getChildCount(); row++) {
+            for (int column = 0; column < 4; column++) {
+                tiles.add((ImageView) ((LinearLayout) board.getChildAt(row)).getChildAt(column));
+            }
+        }
+        return tiles;
+    }
+
+    /** Lets a game's timer thread see the last tap and hand the end of the game to the screen. */
+    protected static void untilTimerEnds() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getSimpleName().equals("TimerThread"))) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
     }
 
     protected static String toast() {

@@ -1,0 +1,110 @@
+package com.fenveto.android.zor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Job 13: the offline game, its boards and guides, penalties and the best time kept in SQLite. */
+public class OfflineTest extends AppTest {
+
+    private static final Map<Integer, Integer> FADED = Map.of(R.drawable.red_square, R.drawable.faded_red_square,
+            R.drawable.green_square, R.drawable.faded_green_square, R.drawable.yellow_square, R.drawable.faded_yellow_square);
+
+    @Test
+    public void offlineGameKeepsOnlyALowerBestTime() throws Exception {
+        player("Ann", 0);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        States.gameFinished = 3;
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+
+        OfflineActivity offline = play(menu, "10000", 1);
+        // The app times with the machine's clock: a wrong tap's 2 s and the time the taps took.
+        String best = String.valueOf(Double.parseDouble(text(offline, R.id.textViewOfflinePuzzleTime)));
+        assertTrue(best, Double.parseDouble(best) >= 2 && Double.parseDouble(best) < 4);
+        assertEquals("NEW HIGH SCORE: " + best, toast());
+        assertEquals("HIGHEST SCORE: " + best, text(offline, R.id.textViewOfflineHighScore));
+
+        // Back in the menu after the fourth game, offline, where no interstitial is loaded.
+        ShadowToast.reset();
+        offline = play(menu, best, 2);
+        assertTrue(Double.parseDouble(text(offline, R.id.textViewOfflinePuzzleTime)) >= 4);
+        assertNull(toast());
+        Cursor kept = new SQLHelper(app).getAllData();
+        kept.moveToFirst();
+        assertEquals(best, kept.getString(1));
+    }
+
+    @Test
+    public void boardsAndGuidesHoldFiveRedFiveGreenSixYellow() {
+        Puzzle puzzle = new Puzzle();
+        int[] board = Arrays.stream(puzzle.generatePuzzle()).flatMapToInt(Arrays::stream).toArray();
+        int[] guide = puzzle.generatePuzzleGuide();
+        assertEquals(16, board.length);
+        assertEquals(19, guide.length);
+        for (int[] colours : new int[][] {board, Arrays.copyOf(guide, 16)}) {
+            assertEquals(5, Arrays.stream(colours).filter(c -> c == 0).count());
+            assertEquals(5, Arrays.stream(colours).filter(c -> c == 1).count());
+            assertEquals(6, Arrays.stream(colours).filter(c -> c == 2).count());
+        }
+        assertEquals(Arrays.toString(new int[] {6, 6, 6}), Arrays.toString(Arrays.copyOfRange(guide, 16, 19)));
+    }
+
+    /**
+     * Opens the offline game from the menu, which offers the given best time, plays the three
+     * boards by the guide with the given number of wrong taps first, and goes back to the menu.
+     */
+    private static OfflineActivity play(ActivityController<MenuActivity> menu, String best, int wrongTaps)
+            throws InterruptedException {
+        click(menu.get(), R.id.imageViewMenuPlay2);
+        Intent intent = opened(menu.get(), OfflineActivity.class);
+        assertEquals(best, intent.getStringExtra("highScore"));
+        menu.pause();
+        ActivityController<OfflineActivity> screen = Robolectric.buildActivity(OfflineActivity.class, intent).setup();
+        OfflineActivity offline = screen.get();
+        wait(3000);
+        for (int round = 0; round < 3; round++) {
+            for (int tap = 0; tap < 16; tap++) {
+                int wanted = drawable(offline.findViewById(R.id.imageViewOfflineGuideSquare1));
+                for (ImageView tile : tiles(offline.findViewById(R.id.linearLayoutOffline))) {
+                    if (wrongTaps > 0 && drawable(tile) != FADED.get(wanted)) {
+                        tile.performClick();
+                        wrongTaps--;
+                    }
+                }
+                for (ImageView tile : tiles(offline.findViewById(R.id.linearLayoutOffline))) {
+                    if (drawable(tile) == FADED.get(wanted)) {
+                        tile.performClick();
+                        break;
+                    }
+                }
+            }
+        }
+        untilTimerEnds();
+        String time = text(offline, R.id.textViewOfflinePuzzleTime);
+        wait(3000);
+        assertTrue(offline.isFinishing());
+        screen.pause().stop().destroy();
+        menu.resume();
+        idle();
+        assertEquals(time, text(offline, R.id.textViewOfflinePuzzleTime));
+        return offline;
+    }
+}
