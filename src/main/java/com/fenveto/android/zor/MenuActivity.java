@@ -651,7 +651,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
         rankedMatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(energyValue==0){
+                if(onlineState==1&&energyValue==0){
                     outOfEnergy.setVisibility(View.VISIBLE);
                     return;
                 }else{
