@@ -767,6 +767,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                 popupChallenge.setVisibility(View.GONE);
                 rootRef.child("Challenges").child(uid).child(matchID).setValue(null);
                 acceptState=1;
+                gameMode="normal";
                 joinMatchRoom();
 
             }
@@ -976,6 +977,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                                 if (findMatchState == 1) {
                                     matchID = itemSnapshot.getKey();
                                     isRoomValidNormal();
+                                    break;
                                 }
 
                             }

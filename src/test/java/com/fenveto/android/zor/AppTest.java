@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,6 +37,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private static final List<Integer> FADED = List.of(R.drawable.faded_red_square, R.drawable.faded_green_square,
+            R.drawable.faded_yellow_square);
+    private static final List<Integer> SOLID = List.of(R.drawable.red_square, R.drawable.green_square, R.drawable.yellow_square);
+
     @Before
     public void startHost() {
         // The host's media part: Robolectric has no codecs, so each sound is 1 s of silence.
@@ -42,6 +49,12 @@ public abstract class AppTest {
         States.afkState = 0;
         States.gameFinished = 0;
         States.musicState = 1;
+    }
+
+    /** Takes the device off the network. */
+    protected static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Registers a signed-in player with the profile RegisterActivity writes, a name and a number. */
@@ -132,6 +145,34 @@ public abstract class AppTest {
     /** The resource that an image view shows. */
     protected static int drawable(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The untapped colours of a board as the rooms write them (0 red, 1 green, 2 yellow), tapped ones "-". */
+    protected static String board(LinearLayout board) {
+        StringBuilder colours = new StringBuilder();
+        for (ImageView tile : tiles(board)) {
+            int colour = FADED.indexOf(drawable(tile));
+            colours.append(colour < 0 ? "-" : String.valueOf(colour));
+        }
+        return colours.toString();
+    }
+
+    /** Taps an untapped tile of the colour the guide asks for next, or one of another colour. */
+    protected static void tap(LinearLayout board, ImageView guide, boolean right) {
+        char colour = (char) ('0' + SOLID.indexOf(drawable(guide)));
+        String colours = board(board);
+        for (int i = 0; i < 16; i++) {
+            if (colours.charAt(i) != '-' && (colours.charAt(i) == colour) == right) {
+                tiles(board).get(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tile to tap on " + colours);
     }
 
     /** The tiles of a board, row by row. */

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +19,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,11 +223,6 @@ public class MenuTest extends AppTest {
         }
     }
 
-    private static void offline() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     /** The instructions pager, laid out as the visible popup is, so that it makes its pages. */
     private static ViewPager pager(Activity menu) {
         View decor = menu.getWindow().getDecorView();
@@ -239,10 +231,6 @@ public class MenuTest extends AppTest {
         decor.layout(0, 0, 1080, 1920);
         idle();
         return menu.findViewById(R.id.viewPagerInstructions);
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static int image(Activity activity, int id) {

@@ -3,13 +3,9 @@ package com.fenveto.android.zor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,19 +14,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Map;
 
 /** Job 13: the offline game, its boards and guides, penalties and the best time kept in SQLite. */
 public class OfflineTest extends AppTest {
 
-    private static final Map<Integer, Integer> FADED = Map.of(R.drawable.red_square, R.drawable.faded_red_square,
-            R.drawable.green_square, R.drawable.faded_green_square, R.drawable.yellow_square, R.drawable.faded_yellow_square);
-
     @Test
     public void offlineGameKeepsOnlyALowerBestTime() throws Exception {
         player("Ann", 0);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         States.gameFinished = 3;
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
         idle();
@@ -47,7 +38,7 @@ public class OfflineTest extends AppTest {
         offline = play(menu, best, 2);
         assertTrue(Double.parseDouble(text(offline, R.id.textViewOfflinePuzzleTime)) >= 4);
         assertNull(toast());
-        Cursor kept = new SQLHelper(app).getAllData();
+        Cursor kept = new SQLHelper(RuntimeEnvironment.getApplication()).getAllData();
         kept.moveToFirst();
         assertEquals(best, kept.getString(1));
     }
@@ -80,22 +71,9 @@ public class OfflineTest extends AppTest {
         ActivityController<OfflineActivity> screen = Robolectric.buildActivity(OfflineActivity.class, intent).setup();
         OfflineActivity offline = screen.get();
         wait(3000);
-        for (int round = 0; round < 3; round++) {
-            for (int tap = 0; tap < 16; tap++) {
-                int wanted = drawable(offline.findViewById(R.id.imageViewOfflineGuideSquare1));
-                for (ImageView tile : tiles(offline.findViewById(R.id.linearLayoutOffline))) {
-                    if (wrongTaps > 0 && drawable(tile) != FADED.get(wanted)) {
-                        tile.performClick();
-                        wrongTaps--;
-                    }
-                }
-                for (ImageView tile : tiles(offline.findViewById(R.id.linearLayoutOffline))) {
-                    if (drawable(tile) == FADED.get(wanted)) {
-                        tile.performClick();
-                        break;
-                    }
-                }
-            }
+        for (int tap = 0; tap < 48 + wrongTaps; tap++) {
+            tap(offline.findViewById(R.id.linearLayoutOffline), offline.findViewById(R.id.imageViewOfflineGuideSquare1),
+                    tap >= wrongTaps);
         }
         untilTimerEnds();
         String time = text(offline, R.id.textViewOfflinePuzzleTime);

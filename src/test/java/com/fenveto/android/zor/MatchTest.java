@@ -1,0 +1,303 @@
+package com.fenveto.android.zor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 9 (ranked match), 10 (online game and its results) and 11 (challenge). */
+public class MatchTest extends AppTest {
+
+    /** An abandoned or kicked game's timer thread outlives its screen: end it, as untilTimerEnds waits for all. */
+    @After
+    public void endTimers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof GameActivity.TimerThread) {
+                thread.interrupt();
+                thread.join();
+            }
+        }
+    }
+
+    @Test
+    public void rankedMatchJoinsOneRoomWithinRatingOrOpensOne() {
+        String ann = player("Ann", 0);
+        db().child("Users/" + ann + "/Energy").setValue(0);
+        MenuActivity annMenu = start(MenuActivity.class);
+        click(annMenu, R.id.imageViewMenuPlay);
+        click(annMenu, R.id.imageViewMenuRanked);
+        assertTrue(shown(annMenu, R.id.constraintLayoutMenuOutOfEnergy));
+        assertNull(value("Match_Query"));
+
+        db().child("Users/" + ann + "/Energy").setValue(12);
+        idle();
+        click(annMenu, R.id.imageViewMenuRanked);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        String match = key("Match_Query/ranked");
+        assertEquals("Ann", value("Match_Room/ranked/" + match + "/Player1"));
+
+        // Far, out of Ann's range, opens a room; Bob, within range of both, joins Ann's only.
+        String far = player("Far", 500);
+        click(start(MenuActivity.class), R.id.imageViewMenuRanked);
+        AlertDialog farWaits = (AlertDialog) ShadowDialog.getLatestDialog();
+        String bob = player("Bob", 250);
+        click(start(MenuActivity.class), R.id.imageViewMenuRanked);
+        assertEquals("Bob", value("Match_Room/ranked/" + match + "/Player2"));
+        for (Intent game : gameIntents(annMenu)) {
+            assertEquals(match, game.getStringExtra("match_ID"));
+            assertEquals("ranked", game.getStringExtra("gameMode"));
+        }
+        assertNull(shadowOf(annMenu).getNextStartedActivity());
+        assertEquals(List.of(11L, 11L, 12L), Arrays.asList(value("Users/" + ann + "/Energy"),
+                value("Users/" + bob + "/Energy"), value("Users/" + far + "/Energy")));
+        assertTrue(farWaits.isShowing());
+        farWaits.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(farWaits.isShowing());
+        assertNull(value("Match_Query"));
+        assertEquals(match, key("Match_Room/ranked"));
+    }
+
+    @Test
+    public void onlineGameShowsBothPlayersAndTheLowerTimeWins() throws InterruptedException {
+        String ann = player("Ann", 100);
+        String bob = player("Bob", 125);
+        GameActivity[] games = rankedGame("Ann", "Bob");
+        GameActivity a = games[0], b = games[1];
+        String room = room(a);
+        assertEquals("Ann", text(a, R.id.textViewGamePlayer1Name));
+        assertEquals("Pupil (125)", text(a, R.id.textViewGamePlayer2Rating));
+        assertEquals("Bob", text(b, R.id.textViewGamePlayer1Name));
+        assertEquals("Newbie (100)", text(b, R.id.textViewGamePlayer2Rating));
+        assertEquals("5", text(a, R.id.textViewCountdownNumber));
+        wait(1000);
+        assertEquals("4", text(a, R.id.textViewCountdownNumber));
+        wait(4100); // each step lands a 15 ms frame late on Robolectric's clock
+        assertFalse(shown(a, R.id.constraintLayoutCountdown));
+
+        for (int board = 1; board <= 3; board++) {
+            assertEquals(((String) value(room + "/Puzzle" + board)).replace(".", ""), board(a.findViewById(R.id.linearLayout)));
+            play(a, 16);
+            assertEquals(100 * board / 3, ((ProgressBar) b.findViewById(R.id.progressBarGame)).getProgress());
+        }
+        double before = tick(b);
+        tap(b, false);
+        double penalty = tick(b) - before;
+        assertTrue(penalty + " s", penalty >= 2 && penalty < 2.5);
+        play(b, 48);
+        untilTimerEnds();
+        assertEquals(text(a, R.id.textViewGameFinishPlayer1Score), text(b, R.id.textViewGameFinishPlayer2Score));
+        assertTrue(Double.parseDouble(text(a, R.id.textViewGameFinishPlayer1Score))
+                < Double.parseDouble(text(a, R.id.textViewGameFinishPlayer2Score)));
+        assertEquals("YOU WON! (+25)", text(a, R.id.textViewGameFinishResult));
+        assertEquals("YOU LOST! (-25)", text(b, R.id.textViewGameFinishResult));
+        assertEquals(List.of(125L, 1L, 1L, "1", "0"), profile(ann));
+        assertEquals(List.of(100L, 1L, 1L, "0", "1"), profile(bob));
+        assertNull(value(room));
+    }
+
+    @Test
+    public void rankedResultsUseUpPowerUpsAndNeverGoBelowZero() throws InterruptedException {
+        String ann = player("Ann", 100);
+        String bob = player("Bob", 25);
+        GameActivity[] games = rankedGame("Ann", "Bob");
+        click(games[0], R.id.constraintLayoutGameDouble);
+        click(games[1], R.id.constraintLayoutGameDouble);
+        wait(5100);
+        play(games[0], 48);
+        play(games[1], 48);
+        untilTimerEnds();
+        assertEquals(List.of(150L, 1L, 0L, "1", "0"), profile(ann));
+        assertEquals(List.of(0L, 1L, 0L, "0", "1"), profile(bob));
+
+        String cid = player("Cid", 200);
+        games = rankedGame("Ann", "Cid");
+        click(games[0], R.id.constraintLayoutGameDouble);
+        assertEquals("You do not have any double down left.", toast());
+        click(games[0], R.id.constraintLayoutGameShield);
+        click(games[1], R.id.constraintLayoutGameDouble);
+        wait(5100);
+        abandon(games[0]);
+        abandon(games[1]);
+        String room = room(games[0]);
+        assertEquals(List.of("10000", "10000"), Arrays.asList(value(room + "/Player1Score"), value(room + "/Player2Score")));
+        assertEquals(List.of(150L, 0L, 0L, "1", "1"), profile(ann));
+        assertEquals(List.of(150L, 1L, 0L, "0", "1"), profile(cid));
+
+        games = rankedGame("Bob", "Cid");
+        wait(5100);
+        abandon(games[0]);
+        assertEquals(List.of(0L, 1L, 0L, "0", "2"), profile(bob));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.fenveto.android.zor") // so System.currentTimeMillis in the app follows wait()
+    public void aSilentOpponentIsKickedAfter15Seconds() throws InterruptedException {
+        player("Ann", 100);
+        String bob = player("Bob", 100);
+        GameActivity[] games = rankedGame("Ann", "Bob");
+        String room = room(games[0]);
+        wait(5100 + 9000);
+        tap(games[0], true);
+        wait(2000);
+        tick(games[0]);
+        idle();
+        assertEquals(Map.of("Player2", "Yes"), value(room + "/AFK"));
+        assertEquals("10000", value(room + "/Player2Score"));
+        assertTrue(games[1].isFinishing());
+        assertFalse(games[0].isFinishing());
+        assertEquals(75L, value("Users/" + bob + "/Rating"));
+        signIn("Bob");
+        start(MenuActivity.class);
+        assertEquals("You have been kicked due to being AFK.", toast());
+    }
+
+    @Test
+    public void challengeListsSearchesAndIsCancelledDeclinedOrAccepted() {
+        player("Ann", 100);
+        for (char c = 'B'; c <= 'L'; c++) {
+            player("User" + c, 0);
+        }
+        String bob = player("Bob", 300);
+        MenuActivity bobMenu = start(MenuActivity.class);
+        click(bobMenu, R.id.imageViewMenuRanked); // a ranked search before, cancelled
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        signIn("Ann");
+        MenuActivity annMenu = start(MenuActivity.class);
+        click(annMenu, R.id.imageViewMenuChallenge);
+        ChallengeActivity challenge = start(ChallengeActivity.class, opened(annMenu, ChallengeActivity.class));
+        RecyclerView list = rows(challenge);
+        assertEquals(12, list.getChildCount());
+        assertEquals(List.of("Ann", "Bob", "UserK"), List.of(rowName(list, 0), rowName(list, 1), rowName(list, 11)));
+        type(challenge, R.id.editTextChallengeSearch, "Bo");
+        idle();
+        list = rows(challenge);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Bob", rowName(list, 0));
+
+        list.getChildAt(0).performClick();
+        idle();
+        AlertDialog waiting = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        String match = key("Challenges/" + bob);
+        assertEquals("Ann", value("Match_Room/normal/" + match + "/Player1"));
+        assertTrue(shown(bobMenu, R.id.constraintLayoutChallengePopup));
+        assertEquals("Ann", text(bobMenu, R.id.textViewChallengePopupName));
+        assertEquals("Newbie (100)", text(bobMenu, R.id.textViewChallengePopupRating));
+        waiting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(waiting.isShowing());
+        assertNull(value("Challenges"));
+        assertNull(value("Match_Room"));
+        assertNull(toast());
+
+        list.getChildAt(0).performClick();
+        idle();
+        click(bobMenu, R.id.textViewChallengePopupDecline);
+        assertEquals("The opponent has declined the challenge request.", toast());
+        assertFalse(waiting.isShowing());
+
+        list.getChildAt(0).performClick();
+        idle();
+        click(bobMenu, R.id.textViewChallengePopupAccept);
+        Intent[] games = gameIntents(bobMenu);
+        assertEquals(games[0].getStringExtra("match_ID"), games[1].getStringExtra("match_ID"));
+        assertEquals(List.of("normal", "normal"), List.of(games[0].getStringExtra("gameMode"), games[1].getStringExtra("gameMode")));
+        assertFalse(shown(bobMenu, R.id.constraintLayoutChallengePopup));
+        assertNull(value("Challenges"));
+    }
+
+    private static String room(GameActivity game) {
+        return "Match_Room/ranked/" + game.getIntent().getStringExtra("match_ID");
+    }
+
+    private static String key(String path) {
+        return ((Map<?, ?>) value(path)).keySet().iterator().next().toString();
+    }
+
+    /** Rating, shields, double-downs, wins and losses. */
+    private static List<Object> profile(String uid) {
+        Map<?, ?> user = (Map<?, ?>) value("Users/" + uid);
+        return Arrays.asList(user.get("Rating"), user.get("Shield"), user.get("DoubleDown"), user.get("Wins"), user.get("Losses"));
+    }
+
+    /** The last two GameActivity intents (the started-activity queue is the app's), player 1's first. */
+    private static Intent[] gameIntents(Activity any) {
+        Intent[] games = {opened(any, GameActivity.class), opened(any, GameActivity.class)};
+        Arrays.sort(games, (x, y) -> x.getStringExtra("player_state").compareTo(y.getStringExtra("player_state")));
+        assertEquals("12", games[0].getStringExtra("player_state") + games[1].getStringExtra("player_state"));
+        return games;
+    }
+
+    /** Both players ask for a ranked match on their menus, the first waits, and both enter the game. */
+    private static GameActivity[] rankedGame(String first, String second) {
+        MenuActivity menu = null;
+        for (String name : new String[] {first, second}) {
+            signIn(name);
+            menu = start(MenuActivity.class);
+            click(menu, R.id.imageViewMenuPlay);
+            click(menu, R.id.imageViewMenuRanked);
+        }
+        Intent[] intents = gameIntents(menu);
+        signIn(first);
+        GameActivity game = start(GameActivity.class, intents[0]);
+        signIn(second);
+        return new GameActivity[] {game, start(GameActivity.class, intents[1])};
+    }
+
+    /** Back, then Yes in the abandon confirmation. */
+    private static void abandon(GameActivity game) {
+        game.onBackPressed();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(game.isFinishing());
+    }
+
+    private static void tap(GameActivity game, boolean right) {
+        tap(game.findViewById(R.id.linearLayout), game.findViewById(R.id.imageViewGuideSquare1), right);
+    }
+
+    private static void play(GameActivity game, int taps) {
+        for (int i = 0; i < taps; i++) {
+            tap(game, true);
+        }
+    }
+
+    /** Lets the game's timer thread tick (on the machine's clock) and returns the time shown. */
+    private static double tick(GameActivity game) throws InterruptedException {
+        Thread.sleep(20);
+        idle();
+        return Double.parseDouble(text(game, R.id.textViewPuzzleTime));
+    }
+
+    private static RecyclerView rows(ChallengeActivity challenge) {
+        RecyclerView list = challenge.findViewById(R.id.recyclerViewChallenge);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static String rowName(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.textViewChallengeListName)).getText().toString();
+    }
+}
