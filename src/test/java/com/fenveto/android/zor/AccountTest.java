@@ -122,7 +122,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void inviteLinkIsMadeOnceCopiedAndRewardsTheInviter() {
+    public void inviteLinkIsMadeOnceCopiedAndRewardsTheInviter() throws Exception {
         String inviter = player("Ann", 0);
         Activity menu = start(MenuActivity.class);
         String link = (String) value("Users/" + inviter + "/InviteLink");
@@ -145,6 +145,13 @@ public class AccountTest extends AppTest {
         opened(newcomer, NumberActivity.class);
         assertEquals(2L, value("Users/" + inviter + "/Shield"));
         assertEquals(2L, value("Users/" + inviter + "/DoubleDown"));
+
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity google = start(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        google(google, account("google-cid"));
+        opened(google, NumberActivity.class);
+        assertEquals(3L, value("Users/" + inviter + "/Shield"));
+        assertEquals(3L, value("Users/" + inviter + "/DoubleDown"));
     }
 
     private static Activity register(String email, String password, String confirm) {
