@@ -1,12 +1,15 @@
 // Stand-in for Firebase Auth (a sign-in service, not served here): accounts and the signed-in
-// user live in memory; every call answers at once with a real, finished Task.
+// user live in memory. A sign-in answers with a real Task that completes later on the main thread, as
+// the service's answer comes over the network; the current user changes only then.
 package com.google.firebase.auth;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -93,12 +96,27 @@ public class FirebaseAuth {
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
-        currentUser = user;
-        return Tasks.forResult(new AuthResult(user));
+        return later(user, null);
     }
 
-    private static Task<AuthResult> fail(String message) {
-        return Tasks.forException(new Exception(message));
+    private Task<AuthResult> fail(String message) {
+        return later(null, new Exception(message));
+    }
+
+    // Completes the Task later on the main thread: with the user, who is signed in only then, or with the failure.
+    private Task<AuthResult> later(FirebaseUser user, Exception failure) {
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (failure != null) {
+                source.setException(failure);
+                return;
+            }
+            synchronized (this) {
+                currentUser = user;
+            }
+            source.setResult(new AuthResult(user));
+        });
+        return source.getTask();
     }
 
     // E-mail addresses match without regard to case.

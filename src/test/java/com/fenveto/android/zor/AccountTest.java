@@ -18,7 +18,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -102,21 +104,20 @@ public class AccountTest extends AppTest {
 
     @Test
     public void googleSignInMakesANewProfileOnceAndClosesOnFailure() throws Exception {
-        LoginActivity login = start(LoginActivity.class);
-        google(login, account("google-ann"));
+        LoginActivity login = google(new Intent(), account("google-ann"));
         opened(login, NumberActivity.class);
+        assertNull(shadowOf(login).getNextStartedActivity());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(12L, value("Users/" + uid + "/Energy"));
 
         FirebaseAuth.getInstance().signOut();
-        login = start(LoginActivity.class);
-        google(login, account("google-ann"));
+        login = google(new Intent(), account("google-ann"));
         opened(login, MenuActivity.class);
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         FirebaseAuth.getInstance().signOut();
-        login = start(LoginActivity.class);
-        google(login, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        login = google(new Intent(), new Intent().putExtra("googleSignInStatus", new Status(12501)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -147,8 +148,7 @@ public class AccountTest extends AppTest {
         assertEquals(2L, value("Users/" + inviter + "/DoubleDown"));
 
         FirebaseAuth.getInstance().signOut();
-        LoginActivity google = start(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        google(google, account("google-cid"));
+        LoginActivity google = google(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), account("google-cid"));
         opened(google, NumberActivity.class);
         assertEquals(3L, value("Users/" + inviter + "/Shield"));
         assertEquals(3L, value("Users/" + inviter + "/DoubleDown"));
@@ -174,12 +174,21 @@ public class AccountTest extends AppTest {
         return new Intent().putExtra("googleSignInAccount", account);
     }
 
-    /** Taps the Google button; the device's account picker answers with the given result. */
-    private static void google(LoginActivity login, Intent result) {
+    /**
+     * Opens the sign-in screen and taps the Google button; Android pauses and stops the screen while the device's
+     * account picker shows, then restarts it, hands it the picker's result and resumes it.
+     */
+    private static LoginActivity google(Intent intent, Intent result) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        idle();
+        LoginActivity login = controller.get();
         click(login, R.id.imageViewLoginGoogle);
         Intent signIn = shadowOf(login).getNextStartedActivity();
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.getComponent().getClassName());
+        controller.pause().stop().restart();
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, result);
+        controller.resume();
         idle();
+        return login;
     }
 }

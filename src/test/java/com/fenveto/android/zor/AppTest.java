@@ -60,6 +60,7 @@ public abstract class AppTest {
     /** Registers a signed-in player with the profile RegisterActivity writes, a name and a number. */
     protected static String player(String name, int rating) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email(name), "secret1");
+        idle(); // the sign-in completes later on the main thread
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DatabaseReference user = db().child("Users").child(uid);
         user.child("Rating").setValue(rating);
@@ -81,6 +82,7 @@ public abstract class AppTest {
 
     protected static void signIn(String name) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email(name), "secret1");
+        idle();
     }
 
     protected static DatabaseReference db() {
