@@ -474,6 +474,12 @@ public class GameActivity extends AppCompatActivity {
         time.setText(output);
         uploadScoresToDB();
 
+        // A player who has finished waits for the other's time and is no longer kicked as AFK.
+        if(playerState.equals("1"))
+            matchRef.child("AFK").child("Player1").removeEventListener(valueEventListenerAfk);
+        else
+            matchRef.child("AFK").child("Player2").removeEventListener(valueEventListenerAfk);
+
         listenToFinish();
         waitToFinish();
         stopBackgroundMusic();

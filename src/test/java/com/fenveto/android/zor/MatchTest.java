@@ -172,6 +172,30 @@ public class MatchTest extends AppTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.fenveto.android.zor")
+    public void aPlayerWhoFinishesFirstWaitsWithoutAnAfkKickAndWins() throws InterruptedException {
+        String ann = player("Ann", 100);
+        String bob = player("Bob", 100);
+        GameActivity[] games = rankedGame("Ann", "Bob");
+        GameActivity a = games[0], b = games[1];
+        wait(5100);
+        play(a, 48);
+        tick(b); // Ann's game ends and waits for Bob's time
+        wait(16000);
+        tick(b);
+        idle();
+        assertEquals(Map.of("Player1", "Yes"), value(room(a) + "/AFK")); // Bob's game took Ann for silent
+        assertFalse(a.isFinishing());
+        play(b, 48);
+        untilTimerEnds();
+        assertEquals("YOU WON! (+25)", text(a, R.id.textViewGameFinishResult));
+        assertEquals("YOU LOST! (-25)", text(b, R.id.textViewGameFinishResult));
+        assertEquals(text(a, R.id.textViewGameFinishPlayer1Score), text(b, R.id.textViewGameFinishPlayer2Score));
+        assertEquals(List.of(125L, 1L, 1L, "1", "0"), profile(ann));
+        assertEquals(List.of(75L, 1L, 1L, "0", "1"), profile(bob));
+    }
+
+    @Test
     public void challengeListsSearchesAndIsCancelledDeclinedOrAccepted() {
         player("Ann", 100);
         for (char c = 'B'; c <= 'L'; c++) {
