@@ -119,6 +119,10 @@ public class ChallengeActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot)
             {
+                // The list shows the data just given: the three lists are cleared together first.
+                nameList.clear();
+                ratingList.clear();
+                uidList.clear();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren())
                 {
                     if (dataSnapshot.child("Username").getValue() == null)
@@ -190,6 +194,10 @@ public class ChallengeActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot)
             {
+                // The list shows the data just given: the three lists are cleared together first.
+                nameList.clear();
+                ratingList.clear();
+                uidList.clear();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren())
                 {
                     nameList.add(dataSnapshot.child("Username").getValue().toString());
@@ -240,6 +248,7 @@ public class ChallengeActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which)
             {
                 rootRef.child("Challenges").child(opponentUid).child(matchID).setValue(null);
+                rootRef.child("Match_Room").child("normal").child(matchID).removeEventListener(valueEventListener);
                 rootRef.child("Match_Room").child("normal").child(matchID).setValue(null);
                 opponentUid = null;
                 // Marks the room deletion as this user's own, so the match-room listener skips the

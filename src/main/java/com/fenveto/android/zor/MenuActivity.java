@@ -1212,6 +1212,8 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                             matchID = itemSnapshot.getKey();
                         }
                     }
+                } else {
+                    popupChallenge.setVisibility(View.GONE);
                 }
             }
 

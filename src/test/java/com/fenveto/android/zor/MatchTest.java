@@ -213,6 +213,9 @@ public class MatchTest extends AppTest {
         RecyclerView list = rows(challenge);
         assertEquals(12, list.getChildCount());
         assertEquals(List.of("Ann", "Bob", "UserK"), List.of(rowName(list, 0), rowName(list, 1), rowName(list, 11)));
+        db().child("Users/" + bob + "/Energy").setValue(11); // a listed player's data changes
+        idle();
+        assertEquals(12, list.getAdapter().getItemCount());
         type(challenge, R.id.editTextChallengeSearch, "Bo");
         idle();
         list = rows(challenge);
@@ -234,6 +237,7 @@ public class MatchTest extends AppTest {
         assertNull(value("Challenges"));
         assertNull(value("Match_Room"));
         assertNull(toast());
+        assertFalse(shown(bobMenu, R.id.constraintLayoutChallengePopup));
 
         list.getChildAt(0).performClick();
         idle();
