@@ -310,6 +310,7 @@ public class ChallengeActivity extends AppCompatActivity
         int[] array2D = {4, 4};
         int[][] tempNS = (int[][]) Array.newInstance(int.class, array2D);
         puzzle = new Puzzle();
+        puzzle1 = puzzle2 = puzzle3 = puzzleGuide1 = puzzleGuide2 = puzzleGuide3 = "";
 
         tempNS = puzzle.generatePuzzle();
         for (int i = 0; i < 4; i++)

@@ -1029,6 +1029,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void createPuzzles() {
         int[][] grid = new int[4][4];
+        puzzle1=puzzle2=puzzle3=puzzleGuide1=puzzleGuide2=puzzleGuide3="";
 
         puzzle = new Puzzle();
 

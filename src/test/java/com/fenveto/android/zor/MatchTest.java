@@ -57,7 +57,8 @@ public class MatchTest extends AppTest {
 
         // Far, out of Ann's range, opens a room; Bob, within range of both, joins Ann's only.
         String far = player("Far", 500);
-        click(start(MenuActivity.class), R.id.imageViewMenuRanked);
+        MenuActivity farMenu = start(MenuActivity.class);
+        click(farMenu, R.id.imageViewMenuRanked);
         AlertDialog farWaits = (AlertDialog) ShadowDialog.getLatestDialog();
         String bob = player("Bob", 250);
         click(start(MenuActivity.class), R.id.imageViewMenuRanked);
@@ -75,6 +76,16 @@ public class MatchTest extends AppTest {
         assertFalse(farWaits.isShowing());
         assertNull(value("Match_Query"));
         assertEquals(match, key("Match_Room/ranked"));
+
+        // A second room from the same menu holds only new boards, and the game shows them.
+        click(farMenu, R.id.imageViewMenuRanked);
+        String again = "Match_Room/ranked/" + key("Match_Query/ranked");
+        assertBoards(again);
+        player("Fay", 500);
+        click(start(MenuActivity.class), R.id.imageViewMenuRanked);
+        signIn("Far");
+        GameActivity game = start(GameActivity.class, gameIntents(farMenu)[0]);
+        assertEquals(((String) value(again + "/Puzzle1")).replace(".", ""), board(game.findViewById(R.id.linearLayout)));
     }
 
     @Test
@@ -250,6 +261,7 @@ public class MatchTest extends AppTest {
         click(bobMenu, R.id.textViewChallengePopupAccept);
         Intent[] games = gameIntents(bobMenu);
         assertEquals(games[0].getStringExtra("match_ID"), games[1].getStringExtra("match_ID"));
+        assertBoards("Match_Room/normal/" + games[0].getStringExtra("match_ID")); // a later room from the same screen
         assertEquals(List.of("normal", "normal"), List.of(games[0].getStringExtra("gameMode"), games[1].getStringExtra("gameMode")));
         assertFalse(shown(bobMenu, R.id.constraintLayoutChallengePopup));
         assertNull(value("Challenges"));
@@ -257,6 +269,14 @@ public class MatchTest extends AppTest {
 
     private static String room(GameActivity game) {
         return "Match_Room/ranked/" + game.getIntent().getStringExtra("match_ID");
+    }
+
+    /** Three boards of four rows and their guides of 16 colours and 3 blanks, as one room's own. */
+    private static void assertBoards(String room) {
+        for (int board = 1; board <= 3; board++) {
+            assertTrue(((String) value(room + "/Puzzle" + board)).matches("([012]{4}\\.){4}"));
+            assertTrue(((String) value(room + "/Puzzle" + board + "_Guide")).matches("[012]{16}666"));
+        }
     }
 
     private static String key(String path) {
