@@ -323,6 +323,7 @@ public class GameActivity extends AppCompatActivity {
     private void initialzieCountdownLayout() {
         countdownLayout = findViewById(R.id.constraintLayoutCountdown);
         countdownNumber = findViewById(R.id.textViewCountdownNumber);
+        time = findViewById(R.id.textViewPuzzleTime);
 
         startCountdown();
     }
@@ -355,8 +356,6 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void initializeTime() {
-        time = findViewById(R.id.textViewPuzzleTime);
-
         handler = new Handler() {
             @Override
             public void handleMessage(@NonNull Message msg) {

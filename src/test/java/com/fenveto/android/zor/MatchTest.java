@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,6 +209,23 @@ public class MatchTest extends AppTest {
     }
 
     @Test
+    public void aPlayerWhoLeavesDuringTheCountdownLoses() {
+        String ann = player("Ann", 100);
+        player("Bob", 100);
+        Intent[] intents = rankedMatch("Ann", "Bob");
+        signIn("Ann");
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intents[0]).setup();
+        wait(1000);
+        assertTrue(shown(game.get(), R.id.constraintLayoutCountdown));
+        game.pause().stop(); // Home
+        idle();
+        assertTrue(game.get().isFinishing());
+        assertEquals("10000", value(room(game.get()) + "/Player1Score"));
+        assertEquals(List.of(75L, 1L, 1L, "0", "1"), profile(ann));
+        wait(5000); // the countdown ends on the finished screen
+    }
+
+    @Test
     public void challengeListsSearchesAndIsCancelledDeclinedOrAccepted() {
         player("Ann", 100);
         for (char c = 'B'; c <= 'L'; c++) {
@@ -299,6 +318,15 @@ public class MatchTest extends AppTest {
 
     /** Both players ask for a ranked match on their menus, the first waits, and both enter the game. */
     private static GameActivity[] rankedGame(String first, String second) {
+        Intent[] intents = rankedMatch(first, second);
+        signIn(first);
+        GameActivity game = start(GameActivity.class, intents[0]);
+        signIn(second);
+        return new GameActivity[] {game, start(GameActivity.class, intents[1])};
+    }
+
+    /** Both players ask for a ranked match on their menus and the first waits: their game intents. */
+    private static Intent[] rankedMatch(String first, String second) {
         MenuActivity menu = null;
         for (String name : new String[] {first, second}) {
             signIn(name);
@@ -306,11 +334,7 @@ public class MatchTest extends AppTest {
             click(menu, R.id.imageViewMenuPlay);
             click(menu, R.id.imageViewMenuRanked);
         }
-        Intent[] intents = gameIntents(menu);
-        signIn(first);
-        GameActivity game = start(GameActivity.class, intents[0]);
-        signIn(second);
-        return new GameActivity[] {game, start(GameActivity.class, intents[1])};
+        return gameIntents(menu);
     }
 
     /** Back, then Yes in the abandon confirmation. */
