@@ -185,6 +185,9 @@ public class ChallengeActivity extends AppCompatActivity
     private void loadToRecyclerView(String string)
     {
         DatabaseReference searchRef = rootRef.child("Users");
+        // The default list's and the earlier text's listeners are detached first, so only this
+        // text's results are shown.
+        removeValueEventListeners();
         // Holds the latest search text so removeValueEventListeners can rebuild the same query,
         // because a listener is only detached from a query with identical ordering and bounds.
         val = string;

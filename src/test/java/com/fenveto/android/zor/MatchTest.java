@@ -227,7 +227,7 @@ public class MatchTest extends AppTest {
 
     @Test
     public void challengeListsSearchesAndIsCancelledDeclinedOrAccepted() {
-        player("Ann", 100);
+        String ann = player("Ann", 100);
         for (char c = 'B'; c <= 'L'; c++) {
             player("User" + c, 0);
         }
@@ -246,7 +246,9 @@ public class MatchTest extends AppTest {
         db().child("Users/" + bob + "/Energy").setValue(11); // a listed player's data changes
         idle();
         assertEquals(12, list.getAdapter().getItemCount());
+        type(challenge, R.id.editTextChallengeSearch, "A");
         type(challenge, R.id.editTextChallengeSearch, "Bo");
+        db().child("Users/" + ann + "/Energy").setValue(11); // a player of the default list and of "A"
         idle();
         list = rows(challenge);
         assertEquals(1, list.getChildCount());
