@@ -83,6 +83,7 @@ public class ChallengeActivity extends AppCompatActivity
             // the match room under matchID. Clearing opponentUid makes this run once per
             // challenge.
             rootRef.child("Challenges").child(opponentUid).child(matchID).setValue(null);
+            rootRef.child("Match_Room").child("normal").child(matchID).removeEventListener(valueEventListener);
             rootRef.child("Match_Room").child("normal").child(matchID).setValue(null);
             opponentUid = null;
         }

@@ -239,7 +239,10 @@ public class MatchTest extends AppTest {
         signIn("Ann");
         MenuActivity annMenu = start(MenuActivity.class);
         click(annMenu, R.id.imageViewMenuChallenge);
-        ChallengeActivity challenge = start(ChallengeActivity.class, opened(annMenu, ChallengeActivity.class));
+        ActivityController<ChallengeActivity> screen = Robolectric.buildActivity(ChallengeActivity.class,
+                opened(annMenu, ChallengeActivity.class)).setup();
+        idle();
+        ChallengeActivity challenge = screen.get();
         RecyclerView list = rows(challenge);
         assertEquals(12, list.getChildCount());
         assertEquals(List.of("Ann", "Bob", "UserK"), List.of(rowName(list, 0), rowName(list, 1), rowName(list, 11)));
@@ -270,6 +273,17 @@ public class MatchTest extends AppTest {
         assertNull(value("Match_Room"));
         assertNull(toast());
         assertFalse(shown(bobMenu, R.id.constraintLayoutChallengePopup));
+
+        list.getChildAt(0).performClick();
+        idle();
+        screen.pause().stop(); // Home while waiting
+        idle();
+        assertNull(value("Challenges"));
+        assertNull(value("Match_Room"));
+        assertNull(toast());
+        screen.restart().resume();
+        idle();
+        assertFalse(waiting.isShowing());
 
         list.getChildAt(0).performClick();
         idle();
