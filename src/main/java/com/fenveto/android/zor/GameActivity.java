@@ -335,6 +335,8 @@ public class GameActivity extends AppCompatActivity {
 
             @Override
             public void run() {
+                if (isFinishing())
+                    return;
                 i--;
                 if (i > 0) {
                     countdownNumber.setText(String.valueOf(i));

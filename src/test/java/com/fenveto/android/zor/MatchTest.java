@@ -222,7 +222,9 @@ public class MatchTest extends AppTest {
         assertTrue(game.get().isFinishing());
         assertEquals("10000", value(room(game.get()) + "/Player1Score"));
         assertEquals(List.of(75L, 1L, 1L, "0", "1"), profile(ann));
-        wait(5000); // the countdown ends on the finished screen
+        wait(5000); // the countdown's time passes on the finished screen
+        idle();
+        assertEquals("10000", text(game.get(), R.id.textViewPuzzleTime)); // no timer started again
     }
 
     @Test
