@@ -59,9 +59,7 @@ public class FirebaseAuth {
     /** Fails when the e-mail is already registered; else makes the account and signs it in. */
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         String key = emailKey(email);
-        if (key.isEmpty() || password == null || password.isEmpty()) {
-            return fail("The e-mail and password must not be empty.");
-        }
+        checkNotEmpty(key, password);
         if (emailUsers.containsKey(key)) {
             return fail("The email address is already in use by another account.");
         }
@@ -74,6 +72,7 @@ public class FirebaseAuth {
     /** Succeeds only with the account's own password. */
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         String key = emailKey(email);
+        checkNotEmpty(key, password);
         FirebaseUser user = emailUsers.get(key);
         if (user == null || password == null || !password.equals(passwords.get(key))) {
             return fail("The e-mail or password is invalid.");
@@ -93,6 +92,13 @@ public class FirebaseAuth {
             googleUsers.put(id, user);
         }
         return signIn(user);
+    }
+
+    // An empty e-mail or password is refused at once, before any request: the call throws.
+    private static void checkNotEmpty(String email, String password) {
+        if (email.isEmpty() || password == null || password.isEmpty()) {
+            throw new IllegalArgumentException("The e-mail and password must not be empty.");
+        }
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -137,6 +138,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void signInUser() {
+        if (emailText.isEmpty() || passwordText.isEmpty()) {
+            Toast.makeText(LoginActivity.this, "Invalid email/password.", Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            return;
+        }
         firebaseAuth.signInWithEmailAndPassword(emailText, passwordText).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
@@ -215,9 +221,14 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressDialog.dismiss();
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                progressDialog.dismiss();
             }
         });
     }
@@ -246,10 +257,13 @@ public class LoginActivity extends AppCompatActivity {
         inviteRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                int shield = Integer.parseInt(dataSnapshot.child("Shield").getValue().toString());
-                inviteRef.child("Shield").setValue(shield + 1);
-                int doubleDown = Integer.parseInt(dataSnapshot.child("DoubleDown").getValue().toString());
-                inviteRef.child("DoubleDown").setValue(doubleDown + 1);
+                //  An inviter who is gone, or has no counters, gets nothing.
+                if (dataSnapshot.child("Shield").exists() && dataSnapshot.child("DoubleDown").exists()) {
+                    int shield = Integer.parseInt(dataSnapshot.child("Shield").getValue().toString());
+                    inviteRef.child("Shield").setValue(shield + 1);
+                    int doubleDown = Integer.parseInt(dataSnapshot.child("DoubleDown").getValue().toString());
+                    inviteRef.child("DoubleDown").setValue(doubleDown + 1);
+                }
                 Intent intent = new Intent(LoginActivity.this, NumberActivity.class);
                 startActivity(intent);
                 finish();
@@ -257,7 +271,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Intent intent = new Intent(LoginActivity.this, NumberActivity.class);
+                startActivity(intent);
+                finish();
             }
         });
 

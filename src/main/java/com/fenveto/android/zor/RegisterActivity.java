@@ -134,8 +134,11 @@ public class RegisterActivity extends AppCompatActivity {
         inviteRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                inviteRef.child("Shield").setValue(Integer.parseInt(dataSnapshot.child("Shield").getValue().toString()) + 1);
-                inviteRef.child("DoubleDown").setValue(Integer.parseInt(dataSnapshot.child("DoubleDown").getValue().toString())+1);
+                // An inviter who is gone, or has no counters, gets nothing.
+                if (dataSnapshot.child("Shield").exists() && dataSnapshot.child("DoubleDown").exists()) {
+                    inviteRef.child("Shield").setValue(Integer.parseInt(dataSnapshot.child("Shield").getValue().toString()) + 1);
+                    inviteRef.child("DoubleDown").setValue(Integer.parseInt(dataSnapshot.child("DoubleDown").getValue().toString())+1);
+                }
                 Intent registerIntent = new Intent(RegisterActivity.this, NumberActivity.class);
                 startActivity(registerIntent);
                 finish();
@@ -143,7 +146,9 @@ public class RegisterActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Intent registerIntent = new Intent(RegisterActivity.this, NumberActivity.class);
+                startActivity(registerIntent);
+                finish();
             }
         });
     }
@@ -193,7 +198,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     private boolean checkEmail(String _email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(_email);
         return matcher.matches();

@@ -92,6 +92,9 @@ public class AccountTest extends AppTest {
         FirebaseAuth.getInstance().signOut();
         Activity login = start(LoginActivity.class);
         type(login, R.id.editTextLoginEmail, email("Ann"));
+        click(login, R.id.buttonLoginSignin); // no password
+        assertEquals("Invalid email/password.", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         type(login, R.id.editTextLoginPassword, "wrong1");
         click(login, R.id.buttonLoginSignin);
         assertEquals("Invalid email/password.", toast());
@@ -118,6 +121,12 @@ public class AccountTest extends AppTest {
 
         FirebaseAuth.getInstance().signOut();
         login = google(new Intent(), new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // An account that the sign-in service refuses: here, one with no id token.
+        login = google(new Intent(), new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(
+                "{\"obfuscatedIdentifier\":\"x\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[]}")));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -152,6 +161,16 @@ public class AccountTest extends AppTest {
         opened(google, NumberActivity.class);
         assertEquals(3L, value("Users/" + inviter + "/Shield"));
         assertEquals(3L, value("Users/" + inviter + "/DoubleDown"));
+
+        // A link whose inviter is gone: the newcomer goes on, and no profile is made for the inviter.
+        FirebaseAuth.getInstance().signOut();
+        newcomer = start(RegisterActivity.class, new Intent(register).putExtra("invitedBy", "gone"));
+        type(newcomer, R.id.editTextRegisterEmail, "dee@mail.test");
+        type(newcomer, R.id.editTextRegisterPassword, "secret1");
+        type(newcomer, R.id.editTextRegisterConfirm, "secret1");
+        click(newcomer, R.id.buttonRegisterCreate);
+        opened(newcomer, NumberActivity.class);
+        assertNull(value("Users/gone"));
     }
 
     private static Activity register(String email, String password, String confirm) {
