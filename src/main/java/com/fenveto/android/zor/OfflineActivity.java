@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Plays three timed rounds on a 4x4 board. Each tile must be tapped in the color order the guide
@@ -93,6 +95,9 @@ public class OfflineActivity extends AppCompatActivity {
             int time = 3;
             @Override
             public void run() {
+                // A screen left during the countdown starts no game.
+                if (isFinishing())
+                    return;
                 //decrement counter
                 time -= 1;
                 if (time > 0) {
@@ -167,9 +172,9 @@ public class OfflineActivity extends AppCompatActivity {
                         // endTime is a double here, so the division keeps milliseconds: 12345 ms
                         // elapsed with a 4 s penalty shows 16.345.
                         double totalTime = ((endTime - startTime)/1000 + penaltyTime);
-                        DecimalFormat timeDf = new DecimalFormat("#.###");
-                        // Always exactly three decimals, the same format endGame writes and
-                        // checkHighScore parses back.
+                        DecimalFormat timeDf = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
+                        // Always exactly three decimals with a point, whatever the device's
+                        // language: the same format endGame writes and checkHighScore parses back.
                         timeDf.setMinimumFractionDigits(3);
                         timeDf.setMaximumFractionDigits(3);
                         String timeString = timeDf.format(totalTime);
@@ -178,7 +183,8 @@ public class OfflineActivity extends AppCompatActivity {
                         break;
                     //stop the timer thread
                     case 2:
-                        endGame();
+                        if (!isFinishing())
+                            endGame();
                         break;
                 }
             }
@@ -257,9 +263,10 @@ public class OfflineActivity extends AppCompatActivity {
         int bytes = 0;
 
         public void run() {
-            // Posts a tick about every 5 ms until timerState turns false. An interrupt also leaves
-            // the loop, and either way message 2 then ends the game.
-            while (timerState) {
+            // Posts a tick about every 5 ms until timerState turns false or the screen finishes. An
+            // interrupt also leaves the loop, and either way message 2 then ends the game, unless
+            // the screen was left before the end.
+            while (timerState && !isFinishing()) {
                 try {
                     // The handler reads only message.what.
                     h.obtainMessage(1, bytes, -1, buffer).sendToTarget();
@@ -533,7 +540,7 @@ public class OfflineActivity extends AppCompatActivity {
         endTime = System.currentTimeMillis();
         // Dividing by 1000.0 keeps milliseconds; the format matches the running display.
         double totalTime = ((endTime - startTime)/1000.0 + penaltyTime);
-        DecimalFormat timeDf = new DecimalFormat("#.###");
+        DecimalFormat timeDf = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         timeDf.setMinimumFractionDigits(3);
         timeDf.setMaximumFractionDigits(3);
         String timeString = timeDf.format(totalTime);
@@ -561,6 +568,13 @@ public class OfflineActivity extends AppCompatActivity {
         stopBackgroundMusic();
         // Counted on every pause, not only when a game ends.
         States.gameFinished += 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bgMusic.release();
+        finishMusic.release();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.fenveto.android.zor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -196,6 +197,16 @@ public abstract class AppTest {
             idle();
         }
         idle();
+    }
+
+    /** Each game's timer thread ends by itself within a second. */
+    protected static void assertTimersEnd() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("TimerThread")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     protected static String toast() {

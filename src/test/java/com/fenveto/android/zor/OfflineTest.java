@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -38,9 +39,29 @@ public class OfflineTest extends AppTest {
         offline = play(menu, best, 2);
         assertTrue(Double.parseDouble(text(offline, R.id.textViewOfflinePuzzleTime)) >= 4);
         assertNull(toast());
+
+        // Back in mid-game: the game ends there with its timer, and the best time stays.
+        click(menu.get(), R.id.imageViewMenuPlay2);
+        offline = start(OfflineActivity.class, opened(menu.get(), OfflineActivity.class));
+        wait(3000);
+        tap(offline.findViewById(R.id.linearLayoutOffline), offline.findViewById(R.id.imageViewOfflineGuideSquare1), true);
+        offline.onBackPressed();
+        assertTimersEnd();
+        idle();
         Cursor kept = new SQLHelper(RuntimeEnvironment.getApplication()).getAllData();
         kept.moveToFirst();
         assertEquals(best, kept.getString(1));
+    }
+
+    @Test
+    @Config(qualifiers = "de") // a language that writes 2,5 for 2.5
+    public void aCommaLanguageKeepsTheBestTimeToo() throws Exception {
+        player("Ann", 0);
+        offline();
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        String time = text(play(menu, "10000", 0), R.id.textViewOfflinePuzzleTime);
+        assertEquals("NEW HIGH SCORE: " + Double.parseDouble(time), toast());
     }
 
     @Test
