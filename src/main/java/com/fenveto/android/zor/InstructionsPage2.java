@@ -29,6 +29,10 @@ public class InstructionsPage2 extends Fragment {
 
     public InstructionsPage2(String link) {
         this.link = link;
+        //  Kept in the arguments, which a page made again by the system (empty constructor) gets back.
+        Bundle arguments = new Bundle();
+        arguments.putString("link", link);
+        setArguments(arguments);
         Log.d("INSTRUCTION_CHECK", "LINK IN CONSTRUCTOR IS " + link);
     }
 
@@ -45,6 +49,8 @@ public class InstructionsPage2 extends Fragment {
 
     private void initView() {
         image = view.findViewById(R.id.imageViewInstructionsPage2);
+        if(getArguments() != null)
+            link = getArguments().getString("link");
 
         if(img != null)
             image.setImageDrawable(img);

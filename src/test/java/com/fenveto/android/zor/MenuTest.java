@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -133,7 +134,9 @@ public class MenuTest extends AppTest {
     public void instructionsShowThreePagesWithTheSeasonImageOnlineAndTheOfflineOneOffline() throws Exception {
         player("Ann", 0);
         db().child("Season/SeasonInstruction").setValue("android.resource://com.fenveto.android.zor/drawable/mute_on");
-        MenuActivity menu = start(MenuActivity.class);
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        MenuActivity menu = controller.get();
         click(menu, R.id.imageViewMenuInstructionButton);
         assertTrue(shown(menu, R.id.constraintLayoutMenuInstrutionsPopup));
         ViewPager pager = pager(menu);
@@ -147,19 +150,21 @@ public class MenuTest extends AppTest {
         }
         // Page 2 shows what Glide loads, on its own threads, from the season's link: the square mute image
         // here, not the 96x64 offline image.
-        ImageView season = menu.findViewById(R.id.imageViewInstructionsPage2);
-        for (int i = 0; i < 500 && season.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(-1, shadowOf(season.getDrawable()).getCreatedFromResId());
-        assertEquals(season.getDrawable().getIntrinsicWidth(), season.getDrawable().getIntrinsicHeight());
+        Drawable season = seasonImage(menu);
+        assertEquals(-1, shadowOf(season).getCreatedFromResId());
+        assertEquals(season.getIntrinsicWidth(), season.getIntrinsicHeight());
         click(menu, R.id.imageViewMenuInstructionButton);
         assertFalse(shown(menu, R.id.constraintLayoutMenuInstrutionsPopup));
         click(menu, R.id.imageViewMenuViewRewards);
         assertTrue(shown(menu, R.id.constraintLayoutMenuInstrutionsPopup));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(indicators[1], image(menu, R.id.imageViewMenuInstructionsIndicator));
+        // The screen made again (the device turned) keeps the season's image on its page 2.
+        menu = controller.recreate().get();
+        idle();
+        click(menu, R.id.imageViewMenuViewRewards);
+        pager(menu);
+        assertEquals(-1, shadowOf(seasonImage(menu)).getCreatedFromResId());
 
         offline();
         menu = start(MenuActivity.class);
@@ -233,7 +238,17 @@ public class MenuTest extends AppTest {
         return menu.findViewById(R.id.viewPagerInstructions);
     }
 
-    private static int image(Activity activity, int id) {
+    /** Page 2's image once Glide, on its own threads, has loaded it from the season's link. */
+    private static Drawable seasonImage(Activity menu) throws InterruptedException {
+        ImageView season = menu.findViewById(R.id.imageViewInstructionsPage2);
+        for (int i = 0; i < 500 && season.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return season.getDrawable();
+    }
+
+        private static int image(Activity activity, int id) {
         return drawable(activity.findViewById(id));
     }
 }
