@@ -88,6 +88,9 @@ public class LeaderboardActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot dat : dataSnapshot.getChildren()) {
+                    //  A player who has not chosen a username yet is not listed.
+                    if(!dat.child("Username").exists())
+                        continue;
                     placeList.add("");
                     ranking.add(new Pair<>(dat.child("Username").getValue().toString(), Integer.parseInt(dat.child("Rating").getValue().toString())));
                 }

@@ -39,6 +39,8 @@ public class LeaderboardTest extends AppTest {
     public void equalRatingsShareAPlaceAndTheNextRatingTakesTheNextPlace() {
         String[] names = {"Ann", "Bob", "Cid", "Dee", "Eve", "Fay", "Gus"};
         int[] ratings = {500, 500, 300, 300, 300, 0, 0};
+        String nameless = player("Hal", 0); // one who has not chosen a username yet is not listed
+        db().child("Users/" + nameless + "/Username").setValue(null);
         for (int i = 0; i < names.length; i++) {
             player(names[i], ratings[i]);
         }
