@@ -31,7 +31,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class GameActivity extends AppCompatActivity {
 
@@ -362,7 +364,9 @@ public class GameActivity extends AppCompatActivity {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 if (msg.what == 2) {
-                    endGame();
+                    // A game left before its end has no time of its own.
+                    if (!isFinishing())
+                        endGame();
                 } else if (timerState) {
                     if (msg.what == 1) {
                         updateTime();
@@ -455,7 +459,7 @@ public class GameActivity extends AppCompatActivity {
     public void updateTime() {
         long millis = (System.currentTimeMillis() - this.startTime);
         double seconds = (double) millis / 1000 + penaltyTime;
-        DecimalFormat myFormatter = new DecimalFormat("#.###");
+        DecimalFormat myFormatter = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         myFormatter.setMinimumFractionDigits(3);
         myFormatter.setMaximumFractionDigits(3);
         final String output = myFormatter.format(seconds);
@@ -467,7 +471,7 @@ public class GameActivity extends AppCompatActivity {
         endTime = System.currentTimeMillis();
         long millis = this.endTime - this.startTime;
         double seconds = (double) millis / 1000 + penaltyTime;
-        DecimalFormat myFormatter = new DecimalFormat("#.###");
+        DecimalFormat myFormatter = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         myFormatter.setMinimumFractionDigits(3);
         myFormatter.setMaximumFractionDigits(3);
         final String output = myFormatter.format(seconds);
@@ -663,7 +667,7 @@ public class GameActivity extends AppCompatActivity {
                             }
                         }
                         else
-                            profileRef.child("Rating").setValue(currentRating - 25);
+                            profileRef.child("Rating").setValue(Math.max(currentRating - 25, 0));
                     }
                     else if(shieldState == 1 && currentRating > 0){
                         useUpShield();
@@ -953,9 +957,9 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        backPressedState = 1;
         if(timerState){
             if(gameFinishLayout.getVisibility() == View.VISIBLE){
+                backPressedState = 1;
                 super.onBackPressed();
             }
             else{
@@ -970,6 +974,7 @@ public class GameActivity extends AppCompatActivity {
 
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        backPressedState = 1;
                         time.setText("10000");
 
                         uploadScoresToDB();
@@ -1028,13 +1033,19 @@ public class GameActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        finishMusic.release();
+    }
+
     public class TimerThread extends Thread {
         byte[] buffer = new byte[256];
         int bytes = 0;
 
         @Override
         public void run() {
-            while (timerState) {
+            while (timerState && !isFinishing()) {
                 try {
                     handler.obtainMessage(1, this.bytes, -1, this.buffer).sendToTarget();
                     Thread.sleep(5);

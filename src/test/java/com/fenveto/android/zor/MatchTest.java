@@ -91,6 +91,7 @@ public class MatchTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a language that writes 2,5 for 2.5
     public void onlineGameShowsBothPlayersAndTheLowerTimeWins() throws InterruptedException {
         String ann = player("Ann", 100);
         String bob = player("Bob", 125);
@@ -151,6 +152,7 @@ public class MatchTest extends AppTest {
         wait(5100);
         abandon(games[0]);
         abandon(games[1]);
+        assertTimersEnd();
         String room = room(games[0]);
         assertEquals(List.of("10000", "10000"), Arrays.asList(value(room + "/Player1Score"), value(room + "/Player2Score")));
         assertEquals(List.of(150L, 0L, 0L, "1", "1"), profile(ann));
@@ -225,6 +227,26 @@ public class MatchTest extends AppTest {
         wait(5000); // the countdown's time passes on the finished screen
         idle();
         assertEquals("10000", text(game.get(), R.id.textViewPuzzleTime)); // no timer started again
+    }
+
+    @Test
+    public void aPlayerWhoStaysAfterBackAndThenLeavesLoses() throws InterruptedException {
+        String ann = player("Ann", 100);
+        player("Bob", 100);
+        Intent[] intents = rankedMatch("Ann", "Bob");
+        signIn("Ann");
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intents[0]).setup();
+        wait(5100);
+        game.get().onBackPressed();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(game.get().isFinishing());
+        game.pause().stop(); // Home
+        idle();
+        assertTrue(game.get().isFinishing());
+        assertEquals("10000", value(room(game.get()) + "/Player1Score"));
+        assertEquals(List.of(75L, 1L, 1L, "0", "1"), profile(ann));
+        assertTimersEnd();
     }
 
     @Test
