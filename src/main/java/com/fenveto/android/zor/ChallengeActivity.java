@@ -420,6 +420,7 @@ public class ChallengeActivity extends AppCompatActivity
                 }
                 else if (!snapshot.child("Player1").exists() && cancelPressState == 0)
                 {
+                    matchRef.removeEventListener(valueEventListener);
                     challengeDialog.dismiss();
                     Toast.makeText(ChallengeActivity.this, "The opponent has declined the challenge request.", Toast.LENGTH_SHORT).show();
                 }

@@ -433,6 +433,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
         Cursor res = databaseHelper.getAllData();
         if (res.getCount() == 0) {
             highScore = "10000";
+            res.close();
             return result;
         }
 
@@ -440,6 +441,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             highScore = res.getString(1);
             result = false;
         }
+        res.close();
 
         return result;
     }
@@ -925,13 +927,15 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void findMatch() {
 
         findMatchState = 1;
+        // No room of this search is this player's own until createQuery makes one.
+        queryState = 1;
         startProgressDialog();
         if (gameMode.equals("normal")) {
 
             rootRef.child("Match_Query").child(gameMode).orderByChild("Timestamp").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.getChildrenCount() == 0) {
+                    if (snapshot.getChildrenCount() == 0 && findMatchState == 1) {
                         createQuery();
                         createPuzzles();
                         createMatchRoom();
@@ -944,6 +948,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                                 if (findMatchState == 1) {
                                     matchID = itemSnapshot.getKey();
                                     isRoomValidNormal();
+                                    break;
                                 }
 
                             }
@@ -964,7 +969,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
-                    if (snapshot.getChildrenCount() == 0) {
+                    if (snapshot.getChildrenCount() == 0 && findMatchState == 1) {
                         createQuery();
                         createPuzzles();
                         createMatchRoom();
@@ -1003,7 +1008,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String player1 = snapshot.child("Player1").getValue().toString();
-                if (!player1.equals(usernameText)) {
+                if (!player1.equals(usernameText) && findMatchState == 1) {
                    deductEnergy();
                    addLastEnergyUsed();
                     deleteMatchQuery();
@@ -1090,6 +1095,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             @Override
             public void onClick(DialogInterface f, int which) {
                 if (queryState == 0) {
+                    rootRef.child("Match_Room").child(gameMode).child(matchID).removeEventListener(valueEventListener);
                     rootRef.child("Match_Room").child(gameMode).child(matchID).setValue(null);
                     rootRef.child("Match_Query").child(gameMode).child(matchID).setValue(null);
 
@@ -1242,6 +1248,12 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             username.requestFocus();
             valid = false;
 
+        }
+        // The name is a key on the server, where these characters are not allowed.
+        if (!usernameText.matches("[^./#$\\[\\]]*")) {
+            username.setError("Username cannot contain . / # $ [ or ].");
+            username.requestFocus();
+            valid = false;
         }
 
         return valid;

@@ -63,7 +63,14 @@ public class MatchTest extends AppTest {
         click(farMenu, R.id.imageViewMenuRanked);
         AlertDialog farWaits = (AlertDialog) ShadowDialog.getLatestDialog();
         String bob = player("Bob", 250);
-        click(start(MenuActivity.class), R.id.imageViewMenuRanked);
+        MenuActivity bobMenu = start(MenuActivity.class);
+        bobMenu.findViewById(R.id.imageViewMenuRanked).performClick(); // Cancel before the server answers
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("Ann", 12L), Arrays.asList(value("Match_Room/ranked/" + match + "/Player1"),
+                value("Users/" + bob + "/Energy")));
+        assertNull(value("Match_Room/ranked/" + match + "/Player2"));
+        click(bobMenu, R.id.imageViewMenuRanked);
         assertEquals("Bob", value("Match_Room/ranked/" + match + "/Player2"));
         for (Intent game : gameIntents(annMenu)) {
             assertEquals(match, game.getStringExtra("match_ID"));

@@ -82,13 +82,15 @@ public class MenuTest extends AppTest {
         assertTrue(shown(menu, R.id.constraintLayoutMenuPopup));
         EditText name = menu.findViewById(R.id.editTextMenuUsername);
         String[][] refused = {{"Ann", "Username must be 4-14 characters long."},
-                {"Abcdefghijklmno", "Username must be 4-14 characters long."}, {"Bobb", "Username is already taken!"}};
+                {"Abcdefghijklmno", "Username must be 4-14 characters long."}, {"Bobb", "Username is already taken!"},
+                {"Bobb/Ann", "Username cannot contain . / # $ [ or ]."}};
         for (String[] r : refused) {
             name.setText(r[0]);
             click(menu, R.id.buttonMenuUsernameSave);
             assertEquals(r[1], String.valueOf(name.getError()));
         }
         assertNull(value("Users/" + uid + "/Username"));
+        assertEquals("Ommited", value("Usernames/Bobb")); // Bobb's name stays his
 
         name.setText("Abcdefghijklmn");
         click(menu, R.id.buttonMenuUsernameSave);
