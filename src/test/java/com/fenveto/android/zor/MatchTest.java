@@ -29,7 +29,7 @@ import java.util.Map;
 /** Jobs 9 (ranked match), 10 (online game and its results) and 11 (challenge). */
 public class MatchTest extends AppTest {
 
-    /** An abandoned or kicked game's timer thread outlives its screen: end it, as untilTimerEnds waits for all. */
+    /** A game still played at a test's end keeps its timer thread: end it, as untilTimerEnds waits for all. */
     @After
     public void endTimers() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -218,12 +218,10 @@ public class MatchTest extends AppTest {
     }
 
     @Test
-    public void aPlayerWhoLeavesDuringTheCountdownLoses() {
+    public void aPlayerWhoLeavesDuringTheCountdownOrAfterAnsweringNoLoses() throws InterruptedException {
         String ann = player("Ann", 100);
         player("Bob", 100);
-        Intent[] intents = rankedMatch("Ann", "Bob");
-        signIn("Ann");
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intents[0]).setup();
+        ActivityController<GameActivity> game = gameOfAnn();
         wait(1000);
         assertTrue(shown(game.get(), R.id.constraintLayoutCountdown));
         game.pause().stop(); // Home
@@ -234,25 +232,18 @@ public class MatchTest extends AppTest {
         wait(5000); // the countdown's time passes on the finished screen
         idle();
         assertEquals("10000", text(game.get(), R.id.textViewPuzzleTime)); // no timer started again
-    }
 
-    @Test
-    public void aPlayerWhoStaysAfterBackAndThenLeavesLoses() throws InterruptedException {
-        String ann = player("Ann", 100);
-        player("Bob", 100);
-        Intent[] intents = rankedMatch("Ann", "Bob");
-        signIn("Ann");
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intents[0]).setup();
+        game = gameOfAnn();
         wait(5100);
         game.get().onBackPressed();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(game.get().isFinishing());
-        game.pause().stop(); // Home
+        game.pause().stop(); // Home in mid-game
         idle();
         assertTrue(game.get().isFinishing());
         assertEquals("10000", value(room(game.get()) + "/Player1Score"));
-        assertEquals(List.of(75L, 1L, 1L, "0", "1"), profile(ann));
+        assertEquals(List.of(50L, 1L, 1L, "0", "2"), profile(ann));
         assertTimersEnd();
     }
 
@@ -382,6 +373,13 @@ public class MatchTest extends AppTest {
             click(menu, R.id.imageViewMenuRanked);
         }
         return gameIntents(menu);
+    }
+
+    /** Ann's screen of a ranked game against Bob, which the test takes through its lifecycle. */
+    private static ActivityController<GameActivity> gameOfAnn() {
+        Intent[] intents = rankedMatch("Ann", "Bob");
+        signIn("Ann");
+        return Robolectric.buildActivity(GameActivity.class, intents[0]).setup();
     }
 
     /** Back, then Yes in the abandon confirmation. */
