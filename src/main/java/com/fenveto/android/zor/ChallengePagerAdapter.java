@@ -71,9 +71,9 @@ public class ChallengePagerAdapter extends RecyclerView.Adapter<ChallengePagerAd
         public ConstraintLayout layout;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.textViewChallengeListName);
-            rating = (TextView) itemView.findViewById(R.id.textViewChallengeListRating);
-            layout = (ConstraintLayout) itemView.findViewById(R.id.constraintLayoutChallengeList);
+            name = itemView.findViewById(R.id.textViewChallengeListName);
+            rating = itemView.findViewById(R.id.textViewChallengeListRating);
+            layout = itemView.findViewById(R.id.constraintLayoutChallengeList);
         }
     }
 }

@@ -75,9 +75,9 @@ public class LeaderboardActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        userName = (TextView) findViewById(R.id.textViewLeaderboardUserName);
-        userRating = (TextView) findViewById(R.id.textViewLeaderboardUserRating);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewLeaderboard);
+        userName = findViewById(R.id.textViewLeaderboardUserName);
+        userRating = findViewById(R.id.textViewLeaderboardUserRating);
+        recyclerView = findViewById(R.id.recyclerViewLeaderboard);
         userName.setText(nameText);
         userRating.setText(ratingText);
     }

@@ -95,11 +95,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        email = (EditText) findViewById(R.id.editTextLoginEmail);
-        password = (EditText) findViewById(R.id.editTextLoginPassword);
-        signin = (Button) findViewById(R.id.buttonLoginSignin);
-        google = (ImageView) findViewById(R.id.imageViewLoginGoogle);
-        signup = (TextView) findViewById(R.id.textViewLoginSignup);
+        email = findViewById(R.id.editTextLoginEmail);
+        password = findViewById(R.id.editTextLoginPassword);
+        signin = findViewById(R.id.buttonLoginSignin);
+        google = findViewById(R.id.imageViewLoginGoogle);
+        signup = findViewById(R.id.textViewLoginSignup);
         firebaseAuth = FirebaseAuth.getInstance();
         rootRef = FirebaseDatabase.getInstance().getReference();
     }

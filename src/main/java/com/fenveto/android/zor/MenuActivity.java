@@ -392,7 +392,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void enableAds() {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-        ad = (AdView) findViewById(R.id.adViewMenu);
+        ad = findViewById(R.id.adViewMenu);
         AdRequest adRequest = new AdRequest.Builder().build();
         ad.loadAd(adRequest);
         ad.setVisibility(View.VISIBLE);
@@ -468,51 +468,51 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void initViews() {
 
-        rating = (TextView) findViewById(R.id.textViewMenuRating);
-        play = (ImageView) findViewById(R.id.imageViewMenuPlay);
-        leaderboards = (ImageView) findViewById(R.id.imageViewMenuLeaderboards);
-        logout = (ImageView) findViewById(R.id.imageViewMenuLogout);
-        popup = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuPopup);
-        usernameSave = (Button) findViewById(R.id.buttonMenuUsernameSave);
-        username = (EditText) findViewById(R.id.editTextMenuUsername);
-        offline = (ImageView) findViewById(R.id.imageViewMenuPlay2);
-        welcome = (TextView) findViewById(R.id.textViewMenuWelcome);
-        mute = (ImageView) findViewById(R.id.imageViewMenuMute);
-        popupMatch = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuMatchPopup);
-        rankedMatch = (ImageView) findViewById(R.id.imageViewMenuRanked);
-        rankedMatch = (ImageView) findViewById(R.id.imageViewMenuRanked);
-        instructionButton = (ImageView) findViewById(R.id.imageViewMenuInstructionButton);
-        popupInstructions = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuInstrutionsPopup);
-        challenge = (ImageView) findViewById(R.id.imageViewMenuChallenge);
-        popupChallenge = (ConstraintLayout) findViewById(R.id.constraintLayoutChallengePopup);
-        accept = (TextView) findViewById(R.id.textViewChallengePopupAccept);
-        decline = (TextView) findViewById(R.id.textViewChallengePopupDecline);
-        challengeName = (TextView) findViewById(R.id.textViewChallengePopupName);
-        challengeRating = (TextView) findViewById(R.id.textViewChallengePopupRating);
-        instructionIndicator = (ImageView) findViewById(R.id.imageViewMenuInstructionsIndicator);
-        energy = (TextView) findViewById(R.id.textViewMenuEnergy);
-        energyBar = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuEnergy);
-        outOfEnergy = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuOutOfEnergy);
-        freeEnergy = (TextView) findViewById(R.id.textViewMenuPurchaseEnergy);
-        freeShield = (TextView) findViewById(R.id.textViewMenuPurchaseShields);
-        freeDoubleDown = (TextView) findViewById(R.id.textViewMenuPurchaseDouble);
-        seasonEnd = (TextView) findViewById(R.id.textViewMenuSeasonEnd);
-        watchAd = (TextView) findViewById(R.id.textViewMenuWatchAd);
-        popupSeasonWinners = (ConstraintLayout) findViewById(R.id.constraintLayoutSeasonWinner);
-        seasonWinners = (TextView) findViewById(R.id.textViewSeasonWinners);
-        linkCopy = (TextView) findViewById(R.id.textViewMenuInviteCopy);
-        linkText = (EditText) findViewById(R.id.editTextMenuInviteLink);
-        popupInvite = (ConstraintLayout) findViewById(R.id.constraintLayoutMenuInvite);
-        viewRewards = (ImageView) findViewById(R.id.imageViewMenuViewRewards);
-        seasonWinnerText = (TextView) findViewById(R.id.textViewSeasonWinnerText);
-        online = (TextView) findViewById(R.id.textViewMenuActivePlayers);
-        shield = (TextView) findViewById(R.id.textViewMenuShield);
-        shieldBar = (ConstraintLayout) findViewById(R.id.constraintLayoutShield);
-        doubleDown = (TextView) findViewById(R.id.textViewMenuDoubleDown);
-        doubleDownBar = (ConstraintLayout) findViewById(R.id.constraintLayoutDoubleDown);
-        energyInfo = (ConstraintLayout) findViewById(R.id.constraintLayoutEnergyInfo);
-        shieldInfo = (ConstraintLayout) findViewById(R.id.constraintLayoutShieldInfo);
-        doubleDownInfo = (ConstraintLayout) findViewById(R.id.constraintLayoutDoubleDownInfo);
+        rating = findViewById(R.id.textViewMenuRating);
+        play = findViewById(R.id.imageViewMenuPlay);
+        leaderboards = findViewById(R.id.imageViewMenuLeaderboards);
+        logout = findViewById(R.id.imageViewMenuLogout);
+        popup = findViewById(R.id.constraintLayoutMenuPopup);
+        usernameSave = findViewById(R.id.buttonMenuUsernameSave);
+        username = findViewById(R.id.editTextMenuUsername);
+        offline = findViewById(R.id.imageViewMenuPlay2);
+        welcome = findViewById(R.id.textViewMenuWelcome);
+        mute = findViewById(R.id.imageViewMenuMute);
+        popupMatch = findViewById(R.id.constraintLayoutMenuMatchPopup);
+        rankedMatch = findViewById(R.id.imageViewMenuRanked);
+        rankedMatch = findViewById(R.id.imageViewMenuRanked);
+        instructionButton = findViewById(R.id.imageViewMenuInstructionButton);
+        popupInstructions = findViewById(R.id.constraintLayoutMenuInstrutionsPopup);
+        challenge = findViewById(R.id.imageViewMenuChallenge);
+        popupChallenge = findViewById(R.id.constraintLayoutChallengePopup);
+        accept = findViewById(R.id.textViewChallengePopupAccept);
+        decline = findViewById(R.id.textViewChallengePopupDecline);
+        challengeName = findViewById(R.id.textViewChallengePopupName);
+        challengeRating = findViewById(R.id.textViewChallengePopupRating);
+        instructionIndicator = findViewById(R.id.imageViewMenuInstructionsIndicator);
+        energy = findViewById(R.id.textViewMenuEnergy);
+        energyBar = findViewById(R.id.constraintLayoutMenuEnergy);
+        outOfEnergy = findViewById(R.id.constraintLayoutMenuOutOfEnergy);
+        freeEnergy = findViewById(R.id.textViewMenuPurchaseEnergy);
+        freeShield = findViewById(R.id.textViewMenuPurchaseShields);
+        freeDoubleDown = findViewById(R.id.textViewMenuPurchaseDouble);
+        seasonEnd = findViewById(R.id.textViewMenuSeasonEnd);
+        watchAd = findViewById(R.id.textViewMenuWatchAd);
+        popupSeasonWinners = findViewById(R.id.constraintLayoutSeasonWinner);
+        seasonWinners = findViewById(R.id.textViewSeasonWinners);
+        linkCopy = findViewById(R.id.textViewMenuInviteCopy);
+        linkText = findViewById(R.id.editTextMenuInviteLink);
+        popupInvite = findViewById(R.id.constraintLayoutMenuInvite);
+        viewRewards = findViewById(R.id.imageViewMenuViewRewards);
+        seasonWinnerText = findViewById(R.id.textViewSeasonWinnerText);
+        online = findViewById(R.id.textViewMenuActivePlayers);
+        shield = findViewById(R.id.textViewMenuShield);
+        shieldBar = findViewById(R.id.constraintLayoutShield);
+        doubleDown = findViewById(R.id.textViewMenuDoubleDown);
+        doubleDownBar = findViewById(R.id.constraintLayoutDoubleDown);
+        energyInfo = findViewById(R.id.constraintLayoutEnergyInfo);
+        shieldInfo = findViewById(R.id.constraintLayoutShieldInfo);
+        doubleDownInfo = findViewById(R.id.constraintLayoutDoubleDownInfo);
         firebaseAuth = FirebaseAuth.getInstance();
         rootRef = FirebaseDatabase.getInstance().getReference();
         uid = firebaseAuth.getCurrentUser().getUid();
@@ -522,7 +522,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void setupInstructionsViewPager() {
 
-        viewPagerInstructions = (ViewPager) findViewById(R.id.viewPagerInstructions);
+        viewPagerInstructions = findViewById(R.id.viewPagerInstructions);
         instructionsFragmentList = new ArrayList<Fragment>();
 
         if(page2==null){

@@ -39,8 +39,8 @@ public class NumberActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        number = (EditText) findViewById(R.id.editTextNumber);
-        next = (Button) findViewById(R.id.buttonNumberNext);
+        number = findViewById(R.id.editTextNumber);
+        next = findViewById(R.id.buttonNumberNext);
         rootRef = FirebaseDatabase.getInstance().getReference();
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }

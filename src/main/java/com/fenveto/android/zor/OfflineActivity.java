@@ -80,8 +80,8 @@ public class OfflineActivity extends AppCompatActivity {
     }
 
     private void initializeCountdownLayout(){
-        countdownLayout = (ConstraintLayout) findViewById(R.id.constraintLayoutOfflineCountdown);
-        countdownNumber = (TextView) findViewById(R.id.textViewOfflineCountdownNumber);
+        countdownLayout = findViewById(R.id.constraintLayoutOfflineCountdown);
+        countdownNumber = findViewById(R.id.textViewOfflineCountdownNumber);
         startCountdown();
     }
 
@@ -116,7 +116,7 @@ public class OfflineActivity extends AppCompatActivity {
         //init Puzzle object
         puzzle = new Puzzle();
         //init puzzle score
-        highScore = (TextView)findViewById(R.id.textViewOfflineHighScore);
+        highScore = findViewById(R.id.textViewOfflineHighScore);
         highScoreText = getIntent().getStringExtra("highScore");
         //init database helper
         databaseHelper = new SQLHelper(this);
@@ -159,7 +159,7 @@ public class OfflineActivity extends AppCompatActivity {
     }
 
     private void initializeTime(){
-        time = (TextView)findViewById(R.id.textViewOfflinePuzzleTime);
+        time = findViewById(R.id.textViewOfflinePuzzleTime);
         //set timer thread handler
         h = new Handler() {
             @Override
@@ -294,9 +294,9 @@ public class OfflineActivity extends AppCompatActivity {
 
     //initialize the starting images for the guide squares
     private void initializeGuideSquares() {
-        guideSquares[0] = (ImageView) findViewById(R.id.imageViewOfflineGuideSquare1);
-        guideSquares[1] = (ImageView) findViewById(R.id.imageViewOfflineGuideSquare2);
-        guideSquares[2] = (ImageView) findViewById(R.id.imageViewOfflineGuideSquare3);
+        guideSquares[0] = findViewById(R.id.imageViewOfflineGuideSquare1);
+        guideSquares[1] = findViewById(R.id.imageViewOfflineGuideSquare2);
+        guideSquares[2] = findViewById(R.id.imageViewOfflineGuideSquare3);
         //set default images
         switch (puzzleOrder[0]) {
             case 0:
@@ -342,7 +342,7 @@ public class OfflineActivity extends AppCompatActivity {
         tileParams = new LinearLayout.LayoutParams(displayMetrics.widthPixels/4-5, displayMetrics.widthPixels/4-5);
         layoutParams = new LinearLayout.LayoutParams(0 - 6, displayMetrics.widthPixels/4-5);
         //find linear layout for puzzle design
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayoutOffline);
+        linearLayout = findViewById(R.id.linearLayoutOffline);
         //add rows to linearlayout
         for (int x = 0; x < 4; x++) {
             //add layout

@@ -57,11 +57,11 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        email = (EditText) findViewById(R.id.editTextRegisterEmail);
-        password = (EditText) findViewById(R.id.editTextRegisterPassword);
-        confirm = (EditText) findViewById(R.id.editTextRegisterConfirm);
-        signup = (Button) findViewById(R.id.buttonRegisterCreate);
-        privacyPolicy = (TextView) findViewById(R.id.textViewRegisterPrivacyPolicy);
+        email = findViewById(R.id.editTextRegisterEmail);
+        password = findViewById(R.id.editTextRegisterPassword);
+        confirm = findViewById(R.id.editTextRegisterConfirm);
+        signup = findViewById(R.id.buttonRegisterCreate);
+        privacyPolicy = findViewById(R.id.textViewRegisterPrivacyPolicy);
         firebaseAuth = FirebaseAuth.getInstance();
         rootRef = FirebaseDatabase.getInstance().getReference();
     }
