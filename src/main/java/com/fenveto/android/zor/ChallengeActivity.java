@@ -23,7 +23,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class ChallengeActivity extends AppCompatActivity
@@ -48,7 +47,7 @@ public class ChallengeActivity extends AppCompatActivity
     private ValueEventListener defaultEventListener;
     private ValueEventListener valueEventListener;
 
-    private String val;
+    private String searchText;
     private String myUid;
     private String userName;
     private String userRating;
@@ -183,7 +182,7 @@ public class ChallengeActivity extends AppCompatActivity
         });
     }
 
-    private void loadToRecyclerView(String string)
+    private void loadToRecyclerView(String text)
     {
         DatabaseReference searchRef = rootRef.child("Users");
         // The default list's and the earlier text's listeners are detached first, so only this
@@ -191,7 +190,7 @@ public class ChallengeActivity extends AppCompatActivity
         removeValueEventListeners();
         // Holds the latest search text so removeValueEventListeners can rebuild the same query,
         // because a listener is only detached from a query with identical ordering and bounds.
-        val = string;
+        searchText = text;
 
         searchValueEventListener = new ValueEventListener()
         {
@@ -215,7 +214,7 @@ public class ChallengeActivity extends AppCompatActivity
             public void onCancelled(@NonNull DatabaseError error) {}
         };
 
-        searchRef.orderByChild("Username").startAt(string).endAt(string + "\uf8ff").addValueEventListener(searchValueEventListener);
+        searchRef.orderByChild("Username").startAt(text).endAt(text + "\uf8ff").addValueEventListener(searchValueEventListener);
     }
 
     private void initViews()
@@ -276,7 +275,7 @@ public class ChallengeActivity extends AppCompatActivity
         pagerAdapter.setChallengeInterface(new ChallengePagerAdapter.ChallengeInterface()
         {
             @Override
-            public void onChallengeRequest(String uid, String dummyValue1, String dummyValue2)
+            public void onChallengeRequest(String uid, String name, String rating)
             {
                 rootRef.child("Challenges").child(uid).addListenerForSingleValueEvent(new ValueEventListener()
                 {
@@ -311,12 +310,11 @@ public class ChallengeActivity extends AppCompatActivity
 
     private void createPuzzles()
     {
-        int[] array2D = {4, 4};
-        int[][] tempNS = (int[][]) Array.newInstance(int.class, array2D);
+        int[][] grid = new int[4][4];
         puzzle = new Puzzle();
         puzzle1 = puzzle2 = puzzle3 = puzzleGuide1 = puzzleGuide2 = puzzleGuide3 = "";
 
-        tempNS = puzzle.generatePuzzle();
+        grid = puzzle.generatePuzzle();
         for (int i = 0; i < 4; i++)
         {
             for (int j = 0; j < 4; j++)
@@ -324,48 +322,48 @@ public class ChallengeActivity extends AppCompatActivity
                 // Each row's four values are joined with no separator and followed by a "."; for
                 // example, a first row of 1, 2, 3, 4 starts the string with "1234.", and the full
                 // string holds four such rows.
-                puzzle1 += String.valueOf(tempNS[i][j]);
+                puzzle1 += String.valueOf(grid[i][j]);
             }
             puzzle1 += ".";
         }
 
-        int[] tempGS = puzzle.generatePuzzleGuide();
-        for (int j = 0; j < tempGS.length; j++)
+        int[] guide = puzzle.generatePuzzleGuide();
+        for (int j = 0; j < guide.length; j++)
         {
             // Guide values are joined with no separator between them.
-            puzzleGuide1 += String.valueOf(tempGS[j]);
+            puzzleGuide1 += String.valueOf(guide[j]);
         }
 
-        tempNS = puzzle.generatePuzzle();
+        grid = puzzle.generatePuzzle();
         for (int i = 0; i < 4; i++)
         {
             for (int j = 0; j < 4; j++)
             {
-                puzzle2 += String.valueOf(tempNS[i][j]);
+                puzzle2 += String.valueOf(grid[i][j]);
             }
             puzzle2 += ".";
         }
 
-        tempGS = puzzle.generatePuzzleGuide();
-        for (int j = 0; j < tempGS.length; j++)
+        guide = puzzle.generatePuzzleGuide();
+        for (int j = 0; j < guide.length; j++)
         {
-            puzzleGuide2 += String.valueOf(tempGS[j]);
+            puzzleGuide2 += String.valueOf(guide[j]);
         }
 
-        tempNS = puzzle.generatePuzzle();
+        grid = puzzle.generatePuzzle();
         for (int i = 0; i < 4; i++)
         {
             for (int j = 0; j < 4; j++)
             {
-                puzzle3 += String.valueOf(tempNS[i][j]);
+                puzzle3 += String.valueOf(grid[i][j]);
             }
             puzzle3 += ".";
         }
 
-        tempGS = puzzle.generatePuzzleGuide();
-        for (int j = 0; j < tempGS.length; j++)
+        guide = puzzle.generatePuzzleGuide();
+        for (int j = 0; j < guide.length; j++)
         {
-            puzzleGuide3 += String.valueOf(tempGS[j]);
+            puzzleGuide3 += String.valueOf(guide[j]);
         }
     }
 
@@ -440,8 +438,8 @@ public class ChallengeActivity extends AppCompatActivity
         {
             searchRef.orderByChild("Username").limitToFirst(12).removeEventListener(defaultEventListener);
             // The query must repeat the ordering and bounds from loadToRecyclerView exactly, with
-            // val as the last searched text.
-            searchRef.orderByChild("Username").startAt(val).endAt(val + "\uf8ff").removeEventListener(searchValueEventListener);
+            // the last searched text.
+            searchRef.orderByChild("Username").startAt(searchText).endAt(searchText + "\uf8ff").removeEventListener(searchValueEventListener);
         }
         catch (Exception ignored) {}
     }
