@@ -224,7 +224,7 @@ public class GameActivity extends AppCompatActivity {
         puzzleGuideList = new ArrayList<>();
 
         initializeTiles();
-        initialzieCountdownLayout();
+        initializeCountdownLayout();
         addEnemyProgressListener();
         loadPuzzleFromDB();
         checkIfAfk();
@@ -322,7 +322,7 @@ public class GameActivity extends AppCompatActivity {
         gameFinishResult = findViewById(R.id.textViewGameFinishResult);
     }
 
-    private void initialzieCountdownLayout() {
+    private void initializeCountdownLayout() {
         countdownLayout = findViewById(R.id.constraintLayoutCountdown);
         countdownNumber = findViewById(R.id.textViewCountdownNumber);
         time = findViewById(R.id.textViewPuzzleTime);
@@ -490,7 +490,7 @@ public class GameActivity extends AppCompatActivity {
         stopBackgroundMusic();
     }
 
-    private void deactiveValueListeners(){
+    private void deactivateValueListeners(){
         afkState = 1;
         try{
             if(playerState.equals("1")){
@@ -539,10 +539,10 @@ public class GameActivity extends AppCompatActivity {
         if(dataSnapshot.exists()){
             lastMoveTime = System.currentTimeMillis();
 
-            int similarityPercen = Integer.parseInt(dataSnapshot.getValue().toString());
-            similarityPercen = (int) (((double) similarityPercen / (double) 48) * 100);
+            int progressPercent = Integer.parseInt(dataSnapshot.getValue().toString());
+            progressPercent = (int) (((double) progressPercent / 48) * 100);
 
-            enemyProgress.setProgress(similarityPercen);
+            enemyProgress.setProgress(progressPercent);
         }
     }
 
@@ -781,11 +781,11 @@ public class GameActivity extends AppCompatActivity {
             linearLayoutTile.setLayoutParams(layoutParams);
 
             for (int j = 0; j < 4; j++) {
-                final ImageView temp = new ImageView(this);
-                temp.setImageResource(R.drawable.blank_square);
-                temp.setLayoutParams(tileParams);
+                final ImageView tile = new ImageView(this);
+                tile.setImageResource(R.drawable.blank_square);
+                tile.setLayoutParams(tileParams);
 
-                tiles[i][j] = temp;
+                tiles[i][j] = tile;
 
                 linearLayoutTile.addView(tiles[i][j]);
             }
@@ -1028,7 +1028,7 @@ public class GameActivity extends AppCompatActivity {
             finish();
         }
 
-        deactiveValueListeners();
+        deactivateValueListeners();
 
         super.onStop();
     }
