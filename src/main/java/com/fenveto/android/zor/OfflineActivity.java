@@ -64,7 +64,7 @@ public class OfflineActivity extends AppCompatActivity {
     private Puzzle puzzle;
     private ConstraintLayout countdownLayout;
     //timer
-    private Handler h;
+    private Handler handler;
     private TimerThread thread;
 
     //initialize logic as soon as the OfflineActivity opens
@@ -161,7 +161,7 @@ public class OfflineActivity extends AppCompatActivity {
     private void initializeTime(){
         time = findViewById(R.id.textViewOfflinePuzzleTime);
         //set timer thread handler
-        h = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
@@ -216,12 +216,12 @@ public class OfflineActivity extends AppCompatActivity {
     private void checkHighScore() {
         // The text is the final time endGame has just set. highScoreText must also parse as a
         // number, or parseDouble throws.
-        Double value1 = Double.parseDouble(time.getText().toString());
-        Double value2 = Double.parseDouble(highScoreText);
+        Double newTime = Double.parseDouble(time.getText().toString());
+        Double bestTime = Double.parseDouble(highScoreText);
         //check if the new time score is lower than the previous (old) time score
-        if (value1 < value2){
-            Toast.makeText(OfflineActivity.this,"NEW HIGH SCORE: " + value1,Toast.LENGTH_SHORT).show();
-            highScoreText = String.valueOf(value1);
+        if (newTime < bestTime){
+            Toast.makeText(OfflineActivity.this,"NEW HIGH SCORE: " + newTime,Toast.LENGTH_SHORT).show();
+            highScoreText = String.valueOf(newTime);
             highScore.setText("HIGHEST SCORE: " + highScoreText);
             updateHighScore();
         }
@@ -269,15 +269,15 @@ public class OfflineActivity extends AppCompatActivity {
             while (timerState && !isFinishing()) {
                 try {
                     // The handler reads only message.what.
-                    h.obtainMessage(1, bytes, -1, buffer).sendToTarget();
+                    handler.obtainMessage(1, bytes, -1, buffer).sendToTarget();
                     //pause thread for 5 milliseconds
-                    this.sleep(5);
+                    Thread.sleep(5);
                 } catch (Exception e) {
                     break;
                 }
             }
             //timer stopped, end the game
-            h.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+            handler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
         }
     }
 
@@ -340,7 +340,7 @@ public class OfflineActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         //set margin values for imageviews
         tileParams = new LinearLayout.LayoutParams(displayMetrics.widthPixels/4-5, displayMetrics.widthPixels/4-5);
-        layoutParams = new LinearLayout.LayoutParams(0 - 6, displayMetrics.widthPixels/4-5);
+        layoutParams = new LinearLayout.LayoutParams(-6, displayMetrics.widthPixels/4-5);
         //find linear layout for puzzle design
         linearLayout = findViewById(R.id.linearLayoutOffline);
         //add rows to linearlayout
