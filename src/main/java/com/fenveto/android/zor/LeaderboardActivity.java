@@ -87,12 +87,12 @@ public class LeaderboardActivity extends AppCompatActivity {
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for(DataSnapshot dat : dataSnapshot.getChildren()) {
+                for(DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                     //  A player who has not chosen a username yet is not listed.
-                    if(!dat.child("Username").exists())
+                    if(!userSnapshot.child("Username").exists())
                         continue;
                     placeList.add("");
-                    ranking.add(new Pair<>(dat.child("Username").getValue().toString(), Integer.parseInt(dat.child("Rating").getValue().toString())));
+                    ranking.add(new Pair<>(userSnapshot.child("Username").getValue().toString(), Integer.parseInt(userSnapshot.child("Rating").getValue().toString())));
                 }
                 //  Sort by rating, lowest first.
                 Collections.sort(ranking, new Comparator<Pair<String, Integer>>() {
@@ -119,12 +119,12 @@ public class LeaderboardActivity extends AppCompatActivity {
     //  Use data in the ratingList (sorted lowest first) to assign places, starting from the highest rating.
     //  Equal ratings share the same place, and the next lower rating takes the following place.
     private void rankData() {
-        int temp = 0, rank = 0, prevRating = 100000;
+        int rating = 0, rank = 0, prevRating = 100000;
         for (int i = ratingList.size() - 1; i >= 0; i--) {
-            temp = Integer.parseInt(ratingList.get(i));
-            if (temp < prevRating) {
+            rating = Integer.parseInt(ratingList.get(i));
+            if (rating < prevRating) {
                 rank++;
-                prevRating = temp;
+                prevRating = rating;
             }
             placeList.set(i, String.valueOf(rank));
         }

@@ -480,7 +480,6 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
         mute = findViewById(R.id.imageViewMenuMute);
         popupMatch = findViewById(R.id.constraintLayoutMenuMatchPopup);
         rankedMatch = findViewById(R.id.imageViewMenuRanked);
-        rankedMatch = findViewById(R.id.imageViewMenuRanked);
         instructionButton = findViewById(R.id.imageViewMenuInstructionButton);
         popupInstructions = findViewById(R.id.constraintLayoutMenuInstrutionsPopup);
         challenge = findViewById(R.id.imageViewMenuChallenge);
@@ -1093,7 +1092,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
         findMatchDialog.setCancelable(false);
         findMatchDialog.setButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface f, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (queryState == 0) {
                     rootRef.child("Match_Room").child(gameMode).child(matchID).removeEventListener(valueEventListener);
                     rootRef.child("Match_Room").child(gameMode).child(matchID).setValue(null);
@@ -1102,7 +1101,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                 } else {
                     findMatchState = 0;
                 }
-                f.dismiss();
+                dialog.dismiss();
             }
         });
         findMatchDialog.show();
