@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Jobs 1-6: start, register, mobile number, e-mail and Google sign-in, invite links. */
+/** Start, register, mobile number, e-mail and Google sign-in, invite links. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 12: the leaderboard that the menu opens. */
+/** The leaderboard that the menu opens. */
 public class LeaderboardTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 (ranked match), 10 (online game and its results) and 11 (challenge). */
+/** The ranked match, the online game and its results, and the challenge. */
 public class MatchTest extends AppTest {
 
     /** A game still played at a test's end keeps its timer thread: end it, as untilTimerEnds waits for all. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (menu), 8 (instructions), 14 (ads) and the offline menu of job 13. */
+/** The menu, its instructions, its ads and the offline menu. */
 public class MenuTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 13: the offline game, its boards and guides, penalties and the best time kept in SQLite. */
+/** The offline game, its boards and guides, penalties and the best time kept in SQLite. */
 public class OfflineTest extends AppTest {
 
     @Test
