@@ -250,7 +250,7 @@ public class MenuTest extends AppTest {
         return season.getDrawable();
     }
 
-        private static int image(Activity activity, int id) {
+    private static int image(Activity activity, int id) {
         return drawable(activity.findViewById(id));
     }
 }
